@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebViewImpl;
@@ -344,7 +345,7 @@ public class MainActivity extends CordovaActivity {
 		ActivityManager myManager = (ActivityManager) this
 		    .getApplicationContext().getSystemService(
 		        Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+		List<ActivityManager.RunningServiceInfo> runningService = myManager
 		    .getRunningServices(100);
 		for (int i = 0; i < runningService.size(); i++) {
 			ActivityManager.RunningServiceInfo serviceState = runningService.get(i);
