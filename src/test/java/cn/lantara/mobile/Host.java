@@ -24,10 +24,11 @@ public class Host {
 		return activity;
 	}
 
-	/* the WebView's part: the last loaded page starts and finishes */
+	/* the WebView's part: the last loaded page enters the history, starts and finishes */
 	static void finishLoad(WebView webView) {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 		String url = shadowOf(webView).getLastLoadedUrl();
+		shadowOf(webView).pushEntryToHistory(url);
 		client.onPageStarted(webView, url, null);
 		client.onPageFinished(webView, url);
 	}
