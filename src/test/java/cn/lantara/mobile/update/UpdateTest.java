@@ -1,7 +1,6 @@
 package cn.lantara.mobile.update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.CursorWrapper;
@@ -169,6 +167,35 @@ public class UpdateTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
+	/* the update is accepted, as the tip does */
+	private void accept() {
+		service.sendBroadcast(new Intent(UpdateService.ACTION_UPDATE_START));
+		idle();
+	}
+
+	private ShadowDownloadManager.ShadowRequest request(long id) {
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		return shadowOf(shadowOf(dm).getRequest(id));
+	}
+
+	/* the host's DownloadManager reports a download's state */
+	private void report(long id, ShadowDownloadManager.ShadowRequest request, int status) {
+		request.setStatus(status);
+		app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
+		idle();
+	}
+
+	/* the host completes a download whose archive has that signature */
+	private void complete(long id, ShadowDownloadManager.ShadowRequest request, String signature) {
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = new Signature[] { new Signature(signature) };
+		shadowOf(app.getPackageManager()).setPackageArchiveInfo(request.getDestination().getPath(), archive);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+		    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+	}
+
 	@Test
 	public void updateDownloadsWithProgressThenInstalls() throws Exception {
 		serve(2, false);
@@ -176,38 +203,24 @@ public class UpdateTest {
 		tip().okButton.performClick();
 		assertEquals(UpdateService.ACTION_UPDATE_START, lastBroadcast());
 		idle();
+		ShadowDownloadManager.ShadowRequest request = request(0);
+		assertEquals(APK, request.getUri().toString());
 		Intent progress = shadowOf(app).getNextStartedActivity();
 		assertEquals(UpdateProgressActivity.class.getName(), progress.getComponent().getClassName());
 		UpdateProgressActivity dialog = Robolectric.buildActivity(UpdateProgressActivity.class, progress).setup().get();
-		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));
-		assertEquals(APK, request.getUri().toString());
 
-		// the host reports progress, then success
-		request.setStatus(DownloadManager.STATUS_RUNNING);
 		request.setTotalSize(200);
 		request.setBytesSoFar(50);
-		app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/0"), null);
-		idle();
+		report(0, request, DownloadManager.STATUS_RUNNING);
 		assertEquals("25%", ((TextView) dialog.findViewById(R.id.text_progress)).getText().toString());
-		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/0"), null);
-		idle();
+		report(0, request, DownloadManager.STATUS_SUCCESSFUL);
 		assertTrue(dialog.isFinishing());
 
 		// a package signed like this app opens the installer
-		Signature[] ours = { new Signature("0a0b0c") };
-		PackageManager pm = app.getPackageManager();
-		PackageInfo self = pm.getPackageInfo(app.getPackageName(), 0);
-		self.signatures = ours;
-		shadowOf(pm).installPackage(self);
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = app.getPackageName();
-		archive.signatures = ours;
-		shadowOf(pm).setPackageArchiveInfo(request.getDestination().getPath(), archive);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-		    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
-		idle();
+		PackageInfo self = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		self.signatures = new Signature[] { new Signature("0a0b0c") };
+		shadowOf(app.getPackageManager()).installPackage(self);
+		complete(0, request, "0a0b0c");
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(request.getDestination(), install.getData());
@@ -218,28 +231,16 @@ public class UpdateTest {
 	public void failedOrForeignDownloadsAreRemoved() throws Exception {
 		serve(2, false);
 		check(false);
-		tip().okButton.performClick();
-		idle();
-		shadowOf(app).getNextStartedActivity();
+		accept();
+		ShadowDownloadManager.ShadowRequest request = request(0);
+		request.setTotalSize(-1);
+		report(0, request, DownloadManager.STATUS_FAILED);
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-		shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
-		shadowOf(shadowOf(dm).getRequest(0)).setTotalSize(-1);
-		app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/0"), null);
-		idle();
 		assertEquals(0, shadowOf(dm).getRequestCount());
 
-		// another download, signed by someone else
-		service.sendBroadcast(new Intent(UpdateService.ACTION_UPDATE_START));
-		idle();
-		shadowOf(app).getNextStartedActivity();
-		ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(1));
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = app.getPackageName();
-		archive.signatures = new Signature[] { new Signature("0d0e0f") };
-		shadowOf(app.getPackageManager()).setPackageArchiveInfo(request.getDestination().getPath(), archive);
-		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-		    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
-		idle();
+		accept();
+		shadowOf(app).clearNextStartedActivities();
+		complete(1, request(1), "0d0e0f");
 		assertEquals(0, shadowOf(dm).getRequestCount());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
