@@ -26,6 +26,8 @@ public class StartTest {
 		assertEquals("file:///android_asset/enterprise/index.html", web.getLastLoadedUrl());
 		assertTrue(web.getJavascriptInterface("android") instanceof JavaScriptinterface);
 		assertTrue(web.getJavascriptInterface("FilePicker") instanceof JSCallFun);
+		assertTrue(shadowOf(activity.webView).getOnLongClickListener().onLongClick(activity.webView));
+		assertFalse(activity.webView.isVerticalScrollBarEnabled());
 
 		Intent service = shadowOf(activity).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
