@@ -25,7 +25,7 @@ public class BackKeyTest {
 
 	@Before
 	public void start() {
-		activity = Host.start(Host.launchIntent());
+		activity = Host.start();
 		webView = activity.webView;
 	}
 

@@ -31,7 +31,7 @@ public class BridgeTest {
 
 	@Before
 	public void start() {
-		activity = Host.start(Host.launchIntent());
+		activity = Host.start();
 		web = shadowOf(activity.webView);
 		android = (JavaScriptinterface) web.getJavascriptInterface("android");
 	}

@@ -12,13 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 /** The host's part in the tests: starting the app and finishing page loads. */
 public class Host {
 
-	static Intent launchIntent() {
-		return RuntimeEnvironment.getApplication().getPackageManager()
-		    .getLaunchIntentForPackage("com.lantara.mobile");
-	}
-
 	/* starts MainActivity as the launcher does and finishes its page load */
-	static MainActivity start(Intent launch) {
+	static MainActivity start() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+		    .getLaunchIntentForPackage("com.lantara.mobile");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		finishLoad(activity.webView);
 		return activity;

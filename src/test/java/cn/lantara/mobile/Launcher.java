@@ -13,7 +13,7 @@ public class Launcher {
 
 	@Test
 	public void start() {
-		MainActivity activity = Host.start(Host.launchIntent());
+		MainActivity activity = Host.start();
 		ShadowWebView web = shadowOf(activity.webView);
 		System.out.println("page loaded: " + web.getLastLoadedUrl());
 		for (String name : new String[] { "android", "FilePicker" }) {

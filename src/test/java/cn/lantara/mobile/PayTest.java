@@ -25,7 +25,7 @@ public class PayTest {
 
 	@Before
 	public void start() {
-		activity = Host.start(Host.launchIntent());
+		activity = Host.start();
 	}
 
 	/* the page pays; the host starts the activity WeChat answers with */

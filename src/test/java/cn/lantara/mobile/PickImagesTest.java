@@ -77,7 +77,7 @@ public class PickImagesTest {
 	public void start() throws Exception {
 		paths = new String[] { file("a.png", 2400), file("b.png", 80), file("c.txt", 0) };
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		activity = Host.start(Host.launchIntent());
+		activity = Host.start();
 		((JSCallFun) shadowOf(activity.webView).getJavascriptInterface("FilePicker")).chooseImg();
 		pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());

@@ -21,7 +21,7 @@ public class StartTest {
 
 	@Test
 	public void startLoadsLaunchPageRegistersBridgesAndChecksUpdate() throws Exception {
-		MainActivity activity = Host.start(Host.launchIntent());
+		MainActivity activity = Host.start();
 		ShadowWebView web = shadowOf(activity.webView);
 		assertEquals("file:///android_asset/enterprise/index.html", web.getLastLoadedUrl());
 		assertTrue(web.getJavascriptInterface("android") instanceof JavaScriptinterface);
