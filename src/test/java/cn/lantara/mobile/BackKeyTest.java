@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The back key, dispatched to the WebView as the device does. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest {
-	private static final String PAGES = "file:///android_asset/enterprise/";
 	private MainActivity activity;
 	private WebView webView;
 
@@ -36,7 +35,7 @@ public class BackKeyTest {
 
 	private void visit(String... pages) {
 		for (String page : pages) {
-			webView.loadUrl(PAGES + page);
+			webView.loadUrl(Host.PAGES + page);
 			Host.finishLoad(webView);
 		}
 	}
@@ -54,7 +53,7 @@ public class BackKeyTest {
 	public void payResultGoesToTheOrdersWithoutHistory() {
 		visit("order.html", "pay_success.html?orderSerNum=1");
 		back();
-		assertEquals(PAGES + "order.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(Host.PAGES + "order.html", shadowOf(webView).getLastLoadedUrl());
 		Host.finishLoad(webView);
 		assertFalse(webView.canGoBack());
 	}
@@ -72,6 +71,6 @@ public class BackKeyTest {
 	public void otherPagesGoBack() {
 		visit("order.html", "weixin_pay.html?orderSerNum=1");
 		back();
-		assertEquals(PAGES + "order.html", webView.getUrl());
+		assertEquals(Host.PAGES + "order.html", webView.getUrl());
 	}
 }

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowWebView;
 /** What a page gets from window.android. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-	private static final String PAGES = "file:///android_asset/enterprise/";
 	private MainActivity activity;
 	private ShadowWebView web;
 	private JavaScriptinterface android;
@@ -38,12 +37,12 @@ public class BridgeTest {
 
 	@Test
 	public void reloadAndGoToLoadPages() {
-		android.reload(PAGES + "pay_success.html");
-		assertEquals(PAGES + "pay_success.html", web.getLastLoadedUrl());
+		android.reload(Host.PAGES + "pay_success.html");
+		assertEquals(Host.PAGES + "pay_success.html", web.getLastLoadedUrl());
 		android.goTo("order");
-		assertEquals(PAGES + "order.html", web.getLastLoadedUrl());
+		assertEquals(Host.PAGES + "order.html", web.getLastLoadedUrl());
 		android.goTo("shop");
-		assertEquals(PAGES + "order.html", web.getLastLoadedUrl());
+		assertEquals(Host.PAGES + "order.html", web.getLastLoadedUrl());
 	}
 
 	@Test
@@ -60,16 +59,16 @@ public class BridgeTest {
 	@Test
 	public void gotoWeixinPayLoadsThePayPage() {
 		android.gotoWeixinPay("A 1&2");
-		assertEquals(PAGES + "weixin_pay.html?orderSerNum=A%201%262&appId="
+		assertEquals(Host.PAGES + "weixin_pay.html?orderSerNum=A%201%262&appId="
 		    + Constants.APP_ID + "&mch_id=" + Constants.MCH_ID, web.getLastLoadedUrl());
 	}
 
 	@Test
 	public void payResultLoadsSuccessOrErrorPage() {
 		android.payResult(1, "A 1");
-		assertEquals(PAGES + "pay_success.html?orderSerNum=A%201", web.getLastLoadedUrl());
+		assertEquals(Host.PAGES + "pay_success.html?orderSerNum=A%201", web.getLastLoadedUrl());
 		android.payResult(0, "B/2");
-		assertEquals(PAGES + "pay_error.html?orderSerNum=B%2F2", web.getLastLoadedUrl());
+		assertEquals(Host.PAGES + "pay_error.html?orderSerNum=B%2F2", web.getLastLoadedUrl());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The host's part in the tests: starting the app and finishing page loads. */
 public class Host {
+	static final String PAGES = "file:///android_asset/enterprise/";
 
 	/* starts MainActivity as the launcher does and finishes its page load */
 	static MainActivity start() {

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 /** android.weixinPay through WeChat's answer to the page MainActivity loads. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
-	private static final String PAGES = "file:///android_asset/enterprise/";
 	private MainActivity activity;
 
 	@Before
@@ -43,7 +42,7 @@ public class PayTest {
 
 	@Test
 	public void unpaidEndsOnTheErrorPage() {
-		assertEquals(PAGES + "pay_error.html?orderSerNum=A%201", pay("A 1"));
+		assertEquals(Host.PAGES + "pay_error.html?orderSerNum=A%201", pay("A 1"));
 		PayReq req = (PayReq) WXAPIFactory.getLastReq();
 		assertEquals("app|mch|prepay|Sign=WXPay|nonce|1700000000|sig|A 1", req.appId + "|"
 		    + req.partnerId + "|" + req.prepayId + "|" + req.packageValue + "|" + req.nonceStr
@@ -53,12 +52,12 @@ public class PayTest {
 	@Test
 	public void paidEndsOnTheSuccessPage() {
 		WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_OK);
-		assertEquals(PAGES + "pay_success.html?orderSerNum=A%201", pay("A 1"));
+		assertEquals(Host.PAGES + "pay_success.html?orderSerNum=A%201", pay("A 1"));
 	}
 
 	@Test
 	public void cancelledEndsOnTheOrders() {
 		WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_USER_CANCEL);
-		assertEquals(PAGES + "order.html", pay("A 1"));
+		assertEquals(Host.PAGES + "order.html", pay("A 1"));
 	}
 }
