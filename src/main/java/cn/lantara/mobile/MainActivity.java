@@ -159,7 +159,7 @@ public class MainActivity extends CordovaActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WEIXIN_PAY_CALLBACK_ACTION);
 		filter.addAction("android.intent.action.LANTARA_VERSION_LATEST");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.lantara.mobile.permission.CALLBACK", null);
 		initWeixin();
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.lantara.mobile.wxapi.WXPayEntryActivity;
@@ -59,5 +60,18 @@ public class PayTest {
 	public void cancelledEndsOnTheOrders() {
 		WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_USER_CANCEL);
 		assertEquals(Host.PAGES + "order.html", pay("A 1"));
+	}
+
+	@Test
+	public void otherAppsCannotAnswer() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		activity.createPackageContext(other.packageName, 0).sendBroadcast(
+		    new Intent(MainActivity.WEIXIN_PAY_CALLBACK_ACTION)
+		        .putExtra(MainActivity.WEIXIN_PAY_KEY_RESULT, MainActivity.WEIXIN_PAY_CALLBACK_SUCCESS)
+		        .putExtra(MainActivity.WEIXIN_PAY_KEY_EXTDATA, "A 1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Host.PAGES + "index.html", shadowOf(activity.webView).getLastLoadedUrl());
 	}
 }
