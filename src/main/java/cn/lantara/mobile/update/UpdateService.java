@@ -171,6 +171,10 @@ public class UpdateService extends Service {
 		}; 
 	 
 	private void queryDownloadStatus() {
+		// no download started yet
+		if (dm == null) {
+			return;
+		}
 		
 		DownloadManager.Query query = new DownloadManager.Query();
 		

@@ -200,6 +200,9 @@ public class UpdateTest {
 	public void updateDownloadsWithProgressThenInstalls() throws Exception {
 		serve(2, false);
 		check(false);
+		// a change the host reports before the download starts
+		app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+		idle();
 		tip().okButton.performClick();
 		assertEquals(UpdateService.ACTION_UPDATE_START, lastBroadcast());
 		idle();
