@@ -306,6 +306,7 @@ public class UpdateService extends Service {
                 public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
                     // get data from json
                     if (response == null || !"-1".equals(response.optString("errorCode"))) {
+                        stopSelf();
                         return;
                     }
                     try {
@@ -325,11 +326,13 @@ public class UpdateService extends Service {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        stopSelf();
                     }
                 }
             });
 		} catch (Exception e) {
 			e.printStackTrace();
+			stopSelf();
 		}
 	}
 
