@@ -53,7 +53,7 @@ public class UpdateProgressActivity extends Activity
 		        		progressNum = updateProgress;
 					}
 		        	progressBar.setProgress(progressNum);
-		            progressText.setText(new StringBuilder().append(progressNum).append("%").toString());
+		            progressText.setText(progressNum + "%");
 	        	} else {
 	        		// UPDATE_FINISH
 	        		finish();

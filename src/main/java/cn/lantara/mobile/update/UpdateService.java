@@ -204,7 +204,7 @@ public class UpdateService extends Service {
     	   sb.append("\u5df2\u4e0b\u8f7d ").append(bytesDL).append(" / ").append(fileSize);
 
     	   long percent = ((long)bytesDL)*100/fileSize;
-           sb.append(new StringBuilder().append(" --- ").append(percent).toString());
+           sb.append(" --- ").append(percent);
 
     	   Log.d(UpdateService.class.getName(), sb.toString());
 
