@@ -222,8 +222,7 @@ public class MainActivity extends CordovaActivity {
 			ArrayList<ImageData> list = data.getParcelableArrayListExtra(
 			    Intent.EXTRA_TEXT);
 			ArrayList<ImagePath> lstPath = new ArrayList<ImagePath>();
-			for (Object obj : list) {
-				ImageData id = (ImageData) obj;
+			for (ImageData id : list) {
 				String uriPath = "content://media/external/images/media/"
 				    + Long.toString(id.getId());
 				Bitmap bm = resizeImage2(id.getPath(), 1080);
@@ -242,7 +241,6 @@ public class MainActivity extends CordovaActivity {
 			Type typeImagePath = new TypeToken<ArrayList<ImagePath>>() {
 			}.getType();
 			String sJSON = new Gson().toJson(lstPath, typeImagePath);
-			final WebView webView = (WebView) appView.getEngine().getView();
 			webView.loadUrl("javascript:FilePickerChooseImgResult(" + sJSON
 			    + ")");
 		} else {
